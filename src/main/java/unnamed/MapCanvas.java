@@ -62,6 +62,7 @@ public final class MapCanvas extends Canvas implements Runnable{
     private int          viewWidth;
     private int          viewHeight;
     private int          renderFlags;
+    public  SceneRenderer sceneRenderer;
     public Sprite sprite0;
 	public Sprite sprite1;
 	public Sprite sprite2;

@@ -2323,7 +2323,7 @@ public final class MapCanvas extends Canvas implements Runnable{
             if (splashImage != null) {
                 // Anchor 3 is HCENTER | VCENTER, so the image's center is placed on the given
                 // point.
-                g.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
             }
         }
     }

@@ -2287,6 +2287,12 @@ public final class MapCanvas extends Canvas implements Runnable{
                 } else {
                     frameCounter += frameDelay;
                 }
+            } else {
+                // Waits for the canvas to be shown. The sleep also makes isShown() read the
+                // display's state anew; a loop without it may never see the canvas shown.
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception e) {}
             }
         }
         // runState must rise before onExit, because resource loading, currentTime and

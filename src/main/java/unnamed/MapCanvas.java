@@ -389,7 +389,7 @@ public final class MapCanvas extends Canvas implements Runnable{
         byte[] expectedVersion = { 0x30, 0x39, 0x32 };
         byte[] data            = new byte[8];
 
-        stream.read(data);
+        stream.readFully(data);
 
         for (int i = 0; i < expectedMagic.length; i++) {
             if (expectedMagic[i] != data[i]) {
@@ -464,7 +464,7 @@ public final class MapCanvas extends Canvas implements Runnable{
             tileImageIndex[l] = stream.readByte();
 			stream.readByte();
             for (int row = 0; row < layerRows; row++) {
-                stream.read(tileLayers[l][row]);
+                stream.readFully(tileLayers[l][row]);
             }
         }
     }
@@ -478,7 +478,7 @@ public final class MapCanvas extends Canvas implements Runnable{
         stream.readInt();
         int paletteSize = stream.readByte();
         paletteData     = new byte[paletteSize];
-        stream.read(paletteData);
+        stream.readFully(paletteData);
         stream.readByte();
         stream.readByte();
         gridCols        = stream.readShort();
@@ -487,7 +487,7 @@ public final class MapCanvas extends Canvas implements Runnable{
         collisionGrid   = new byte[gridRows][gridCols];
 
         for (int i = 0; i < collisionGrid.length; i++) {
-            stream.read(collisionGrid[i]);
+            stream.readFully(collisionGrid[i]);
         }
     }
 
@@ -1764,7 +1764,7 @@ public final class MapCanvas extends Canvas implements Runnable{
             spriteIndexByName.put(groupName, new Integer(groupId));
         }
         scriptBytes = new byte[totalBytes];
-        stream.read(scriptBytes);
+        stream.readFully(scriptBytes);
         stream.close();
         return true;
     }

@@ -1821,14 +1821,7 @@ public final class MapCanvas extends Canvas implements Runnable{
      * Resolves the path relative to this class. Returns null while runState is 0.
      */
     private InputStream openResource(String path) {
-        Class cls = getClass();
-        String resName = path;
-        Class cls2 = cls;
-        Object obj = null;
-        Object obj2 = null;
-        InputStream obj3 = getResource(cls2, resName);
-        InputStream parts = obj3;
-        return obj3;
+        return getResource(getClass(), path);
     }
 
     /**

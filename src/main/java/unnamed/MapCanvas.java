@@ -692,7 +692,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         sprite0.index = objectCount;
                         sprite0.attribute = objectAttributes[objIndex];
 
-                        int cellIndex = 0;
                         // y is snapped down to the 24-pixel grid and moved one cell lower.
                         // Example: y 50 gives 48 + 24 = 72, and y 24 gives 48.
                         int posY = ((objectInfo[objIndex][1] / 24) * 24) + 24;
@@ -702,7 +701,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite clone = new Sprite(true);
                         clone.copyFrom(sprite0);
-                        String pkgName = readScriptString();
+                        readScriptString();
 
                         clone.param = readScriptInt();
                         readScriptByte();
@@ -710,7 +709,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         clone.mode = 2;
                         clone.index = objectCount;
                         clone.attribute = objectAttributes[objIndex];
-                        int cellIndex0 = 0;
                         int posY0 = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         clone.setPosition(objectInfo[objIndex][0], posY0);
                         clone.flag = objectFlags[objIndex];
@@ -730,7 +728,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         sprite1.index = objectCount;
                         sprite1.attribute = objectAttributes[objIndex];
 
-                        int cellIndex = 0;
                         int posY = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         sprite1.setPosition(objectInfo[objIndex][0], posY);
                         sprite1.flag = objectFlags[objIndex];
@@ -738,14 +735,13 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite clone = new Sprite(true);
                         clone.copyFrom(sprite1);
-                        String pkgName = readScriptString();
+                        readScriptString();
                         clone.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
                         clone.mode = 2;
                         clone.index = objectCount;
                         clone.attribute = objectAttributes[objIndex];
-                        int cellIndex0 = 0;
                         int posY0 = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         clone.setPosition(objectInfo[objIndex][0], posY0);
                         clone.flag = objectFlags[objIndex];
@@ -768,7 +764,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         sprite2.index = objectCount;
                         sprite2.attribute = objectAttributes[objIndex];
 
-                        int cellIndex = 0;
                         int posY = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         sprite2.setPosition(objectInfo[objIndex][0], posY);
                         sprite2.flag = objectFlags[objIndex];
@@ -776,7 +771,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite clone = new Sprite(true);
                         clone.copyFrom(sprite2);
-                        String pkgName = readScriptString();
+                        readScriptString();
 
                         clone.param = readScriptInt();
                         readScriptByte();
@@ -784,7 +779,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         clone.mode = 1;
                         clone.index = objectCount;
                         clone.attribute = objectAttributes[objIndex];
-                        int cellIndex0 = 0;
                         int posY0 = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         clone.setPosition(objectInfo[objIndex][0], posY0);
                         clone.flag = objectFlags[objIndex];
@@ -804,7 +798,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         sprite3.index = objectCount;
                         sprite3.attribute = objectAttributes[objIndex];
 
-                        int cellIndex = 0;
                         int posY = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         sprite3.setPosition(objectInfo[objIndex][0], posY);
                         sprite3.flag = objectFlags[objIndex];
@@ -812,7 +805,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite clone = new Sprite(true);
                         clone.copyFrom(sprite3);
-                        String pkgName = readScriptString();
+                        readScriptString();
 
                         clone.param = readScriptInt();
                         readScriptByte();
@@ -820,7 +813,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         clone.mode = 1;
                         clone.index = objectCount;
                         clone.attribute = objectAttributes[objIndex];
-                        int cellIndex0 = 0;
                         int posY0 = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         clone.setPosition(objectInfo[objIndex][0], posY0);
                         clone.flag = objectFlags[objIndex];
@@ -841,7 +833,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         sprite4.index = objectCount;
                         sprite4.attribute = objectAttributes[objIndex];
 
-                        int cellIndex = 0;
                         int posY = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         sprite4.setPosition(objectInfo[objIndex][0], posY);
                         sprite4.flag = objectFlags[objIndex];
@@ -849,7 +840,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite clone = new Sprite(true);
                         clone.copyFrom(sprite4);
-                        String pkgName = readScriptString();
+                        readScriptString();
 
                         clone.param = readScriptInt();
                         readScriptByte();
@@ -857,7 +848,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         clone.mode = 1;
                         clone.index = objectCount;
                         clone.attribute = objectAttributes[objIndex];
-                        int cellIndex0 = 0;
                         int posY0 = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         clone.setPosition(objectInfo[objIndex][0], posY0);
                         clone.flag = objectFlags[objIndex];
@@ -867,10 +857,10 @@ public final class MapCanvas extends Canvas implements Runnable{
                     break;
                 }
                 case 11: {
-                    String camPkg   = readScriptString();
-                    int camId       = readScriptInt();
-                    int camFlag0    = readScriptByte();
-                    int camFlag1    = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     // Type 11 adds no sprite. It only sets the renderer's start position from the
                     // object.
                     sceneRenderer.startX = objectInfo[objIndex][0];
@@ -878,59 +868,59 @@ public final class MapCanvas extends Canvas implements Runnable{
                     break;
                 }
                 case 12: {
-                    String fxPkg12  = readScriptString();
-                    int fxId12      = readScriptInt();
-                    int fxParam0    = readScriptByte();
-                    int fxParam1    = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     // Types 12 to 18, 38 and 39 only place a marker tagged with their type id.
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 12);
                     break;
                 }
                 case 13: {
-                    String fxPkg13  = readScriptString();
-                    int fxId13      = readScriptInt();
-                    int fxParam00   = readScriptByte();
-                    int fxParam01   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 13);
                     break;
                 }
                 case 14: {
-                    String fxPkg14  = readScriptString();
-                    int fxId14      = readScriptInt();
-                    int fxParam10   = readScriptByte();
-                    int fxParam11   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 14);
                     break;
                 }
                 case 15: {
-                    String fxPkg15  = readScriptString();
-                    int fxId15      = readScriptInt();
-                    int fxParam20   = readScriptByte();
-                    int fxParam21   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 15);
                     break;
                 }
                 case 16: {
-                    String fxPkg16  = readScriptString();
-                    int fxId16      = readScriptInt();
-                    int fxParam30   = readScriptByte();
-                    int fxParam31   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 16);
                     break;
                 }
                 case 17: {
-                    String fxPkg17  = readScriptString();
-                    int fxId17      = readScriptInt();
-                    int fxParam40   = readScriptByte();
-                    int fxParam41   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 17);
                     break;
                 }
                 case 18: {
-                    String fxPkg18  = readScriptString();
-                    int fxId18      = readScriptInt();
-                    int fxParam50   = readScriptByte();
-                    int fxParam51   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], objectInfo[objIndex][1], 18);
                     break;
                 }
@@ -949,7 +939,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h19 = new Sprite(true);
                         h19.copyFrom(sprite19);
-                        String fxPkg19 = readScriptString();
+                        readScriptString();
                         h19.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -975,7 +965,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h20 = new Sprite(true);
                         h20.copyFrom(sprite20);
-                        String fxPkg20 = readScriptString();
+                        readScriptString();
                         h20.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1001,7 +991,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h22 = new Sprite(true);
                         h22.copyFrom(sprite22);
-                        String fxPkg22 = readScriptString();
+                        readScriptString();
                         h22.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1026,7 +1016,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h24 = new Sprite(true);
                         h24.copyFrom(sprite24);
-                        String fxPkg24 = readScriptString();
+                        readScriptString();
                         h24.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1051,7 +1041,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h25 = new Sprite(true);
                         h25.copyFrom(sprite25);
-                        String fxPkg25 = readScriptString();
+                        readScriptString();
                         h25.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1080,7 +1070,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h26 = new Sprite(true);
                         h26.copyFrom(sprite26);
-                        String fxPkg26 = readScriptString();
+                        readScriptString();
                         h26.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1108,7 +1098,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h27 = new Sprite(true);
                         h27.copyFrom(sprite27);
-                        String fxPkg27 = readScriptString();
+                        readScriptString();
                         h27.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1132,7 +1122,6 @@ public final class MapCanvas extends Canvas implements Runnable{
                         sprite2.mode = 1;
                         sprite2.attribute = objectAttributes[objIndex];
 
-                        int cellIndex = 0;
                         int posY = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         sprite2.setPosition(objectInfo[objIndex][0], posY);
                         sprite2.flag = objectFlags[objIndex];
@@ -1140,14 +1129,13 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite clone = new Sprite(true);
                         clone.copyFrom(sprite2);
-                        String pkgName = readScriptString();
+                        readScriptString();
 
                         clone.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
                         clone.mode = 1;
                         clone.attribute = objectAttributes[objIndex];
-                        int cellIndex0 = 0;
                         int posY0 = ((objectInfo[objIndex][1] / 24) * 24) + 24;
                         clone.setPosition(objectInfo[objIndex][0], posY0);
                         clone.flag = objectFlags[objIndex];
@@ -1169,7 +1157,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h29 = new Sprite(true);
                         h29.copyFrom(sprite29);
-                        String fxPkg29 = readScriptString();
+                        readScriptString();
                         h29.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1181,10 +1169,10 @@ public final class MapCanvas extends Canvas implements Runnable{
                     break;
                 }
                 case 32: {
-                    String arPkg32 = readScriptString();
-                    int arId32     = readScriptInt();
-                    int aparam0    = readScriptByte();
-                    int aparam1    = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     // spawnIndex is a byte. Past 127 it wraps negative, the array access throws,
                     // and the method returns false.
                     sceneRenderer.spawnPoints[spawnIndex][0] = objectInfo[objIndex][0];
@@ -1208,7 +1196,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h36 = new Sprite(true);
                         h36.copyFrom(sprite36);
-                        String fxPkg36 = readScriptString();
+                        readScriptString();
                         h36.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1221,19 +1209,19 @@ public final class MapCanvas extends Canvas implements Runnable{
                     break;
                 }
                 case 38: {
-                    String arPkg38 = readScriptString();
-                    int arId38     = readScriptInt();
-                    int aparam00   = readScriptByte();
-                    int aparam01   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], 
                         objectInfo[objIndex][1], 38);
                     break;
                 }
                 case 39: {
-                    String arPkg39 = readScriptString();
-                    int arId39     = readScriptInt();
-                    int aparam10   = readScriptByte();
-                    int aparam11   = readScriptByte();
+                    readScriptString();
+                    readScriptInt();
+                    readScriptByte();
+                    readScriptByte();
                     sceneRenderer.addMarker(objectInfo[objIndex][0], 
                         objectInfo[objIndex][1], 39);
                     break;
@@ -1252,7 +1240,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h40 = new Sprite(true);
                         h40.copyFrom(sprite40);
-                        String fxPkg40 = readScriptString();
+                        readScriptString();
                         h40.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1277,7 +1265,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h41 = new Sprite(true);
                         h41.copyFrom(sprite41);
-                        String fxPkg41 = readScriptString();
+                        readScriptString();
                         h41.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1302,7 +1290,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h42 = new Sprite(true);
                         h42.copyFrom(sprite42);
-                        String fxPkg42 = readScriptString();
+                        readScriptString();
                         h42.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1327,7 +1315,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h43 = new Sprite(true);
                         h43.copyFrom(sprite43);
-                        String fxPkg43 = readScriptString();
+                        readScriptString();
                         h43.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1352,7 +1340,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h44 = new Sprite(true);
                         h44.copyFrom(sprite44);
-                        String fxPkg44 = readScriptString();
+                        readScriptString();
                         h44.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1377,7 +1365,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h45 = new Sprite(true);
                         h45.copyFrom(sprite45);
-                        String fxPkg45 = readScriptString();
+                        readScriptString();
                         h45.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1402,7 +1390,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h46 = new Sprite(true);
                         h46.copyFrom(sprite46);
-                        String fxPkg46 = readScriptString();
+                        readScriptString();
                         h46.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1427,7 +1415,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h47 = new Sprite(true);
                         h47.copyFrom(sprite47);
-                        String fxPkg47 = readScriptString();
+                        readScriptString();
                         h47.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1452,7 +1440,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h48 = new Sprite(true);
                         h48.copyFrom(sprite48);
-                        String fxPkg48 = readScriptString();
+                        readScriptString();
                         h48.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1477,7 +1465,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h49 = new Sprite(true);
                         h49.copyFrom(sprite49);
-                        String fxPkg49 = readScriptString();
+                        readScriptString();
                         h49.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1502,7 +1490,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h50 = new Sprite(true);
                         h50.copyFrom(sprite50);
-                        String fxPkg50 = readScriptString();
+                        readScriptString();
                         h50.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1527,7 +1515,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h51 = new Sprite(true);
                         h51.copyFrom(sprite51);
-                        String fxPkg51 = readScriptString();
+                        readScriptString();
                         h51.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1552,7 +1540,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h52 = new Sprite(true);
                         h52.copyFrom(sprite52);
-                        String fxPkg52 = readScriptString();
+                        readScriptString();
                         h52.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1577,7 +1565,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h53 = new Sprite(true);
                         h53.copyFrom(sprite53);
-                        String fxPkg53 = readScriptString();
+                        readScriptString();
                         h53.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1602,7 +1590,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h54 = new Sprite(true);
                         h54.copyFrom(sprite54);
-                        String fxPkg54 = readScriptString();
+                        readScriptString();
                         h54.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1627,7 +1615,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h55 = new Sprite(true);
                         h55.copyFrom(sprite55);
-                        String fxPkg55 = readScriptString();
+                        readScriptString();
                         h55.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1652,7 +1640,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h56 = new Sprite(true);
                         h56.copyFrom(sprite56);
-                        String fxPkg56 = readScriptString();
+                        readScriptString();
                         h56.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1677,7 +1665,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h57 = new Sprite(true);
                         h57.copyFrom(sprite57);
-                        String fxPkg57 = readScriptString();
+                        readScriptString();
                         h57.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1702,7 +1690,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h58 = new Sprite(true);
                         h58.copyFrom(sprite58);
-                        String fxPkg58 = readScriptString();
+                        readScriptString();
                         h58.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();
@@ -1727,7 +1715,7 @@ public final class MapCanvas extends Canvas implements Runnable{
                     } else {
                         Sprite h59 = new Sprite(true);
                         h59.copyFrom(sprite59);
-                        String fxPkg59 = readScriptString();
+                        readScriptString();
                         h59.param = readScriptInt();
                         readScriptByte();
                         readScriptByte();

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -327,8 +326,6 @@ public final class MapCanvas extends Canvas implements Runnable{
         viewWidth   = 240;
         viewHeight  = 320;
         renderFlags = 5;
-
-        new Random();
 
         spriteIndexByName = new Hashtable();
 

@@ -2220,16 +2220,16 @@ public final class MapCanvas extends Canvas implements Runnable{
 
     /**
      * Draws text with a one-pixel black outline by drawing it at offsets up, left, right and down,
-     * then in white on top. Anchor 20 is TOP | LEFT. The color is left set to white afterwards.
+     * then in white on top. The color is left set to white afterwards.
      */
     private static final void DrawEffect(Graphics g, String text, int x, int y) {
         g.setColor(0);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y + 1, 20);
+        g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2305,9 +2305,9 @@ public final class MapCanvas extends Canvas implements Runnable{
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0xFFFFFF);
             if (splashImage != null) {
-                // Anchor 3 is HCENTER | VCENTER, so the image's center is placed on the given
-                // point.
-                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+                // The image's center is placed on the given point.
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2,
+                            Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }

@@ -97,7 +97,7 @@ public final class MapCanvas extends Canvas implements Runnable{
 	public Sprite sprite58;
 	public Sprite sprite59;
 
-    private Hashtable   spriteIndexByName;
+    private Hashtable   scriptOffsetByName;
     private byte[]      scriptBytes;
     private int         scriptPos;
     private Hashtable   imageCache;
@@ -327,7 +327,7 @@ public final class MapCanvas extends Canvas implements Runnable{
         viewHeight  = 320;
         renderFlags = 5;
 
-        spriteIndexByName = new Hashtable();
+        scriptOffsetByName = new Hashtable();
 
         scriptBytes = null;
         scriptPos   = 0;
@@ -663,20 +663,20 @@ public final class MapCanvas extends Canvas implements Runnable{
      * name or a failed read. Unknown type ids read nothing more and still count in actionCount.
      */
     private boolean spawnObject(String objectName, int objIndex) {
-        Object idObj = spriteIndexByName.get(objectName);
-        if (idObj == null) {
+        Object offset = scriptOffsetByName.get(objectName);
+        if (offset == null) {
             return false;
         }
         // Each call restarts at the record's own offset, so earlier calls leave no effect on
         // scriptPos.
-        int scriptOffset = ((Integer) idObj).intValue();
+        int scriptOffset = ((Integer) offset).intValue();
         scriptPos = scriptOffset;
 
         try {
-            int spriteId = readScriptByte();
+            int typeId = readScriptByte();
             readScriptByte();
 
-            switch (spriteId) {
+            switch (typeId) {
                 case 0: {
                    if (sprite0 == null) {
                         sprite0 = new Sprite(true);
@@ -1744,9 +1744,9 @@ public final class MapCanvas extends Canvas implements Runnable{
         byte groupCount = stream.readByte();
         for (int g = 0; g < groupCount; g++) {
             String groupName = stream.readUTF();
-            int groupId      = stream.readInt();
+            int groupOffset  = stream.readInt();
             totalBytes       += stream.readInt();
-            spriteIndexByName.put(groupName, new Integer(groupId));
+            scriptOffsetByName.put(groupName, new Integer(groupOffset));
         }
         scriptBytes = new byte[totalBytes];
         stream.readFully(scriptBytes);

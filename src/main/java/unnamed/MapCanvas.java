@@ -2222,7 +2222,7 @@ public final class MapCanvas extends Canvas implements Runnable{
      * Draws text with a one-pixel black outline by drawing it at offsets up, left, right and down,
      * then in white on top. The color is left set to white afterwards.
      */
-    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
         g.setColor(0);
         g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
